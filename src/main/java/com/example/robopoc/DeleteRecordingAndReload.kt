@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.robopoc.storage.RecordingEntry
 import com.example.robopoc.storage.RecordingRepository
 
-private suspend fun deleteRecordingAndReload(
+internal suspend fun deleteRecordingAndReload(
     repository: RecordingRepository,
     deleteTargetId: String,
     homeEntries: MutableState<List<RecordingEntry>>,

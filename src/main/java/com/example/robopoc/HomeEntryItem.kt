@@ -8,7 +8,7 @@ import com.example.robopoc.storage.RecordingEntry
  * Binds a list position to a NoteCard, capturing the entry so click callbacks receive that entry
  * rather than an index.
  */
-private class HomeEntryItem(
+internal class HomeEntryItem(
     private val items: List<RecordingEntry>,
     private val onEntryClick: (RecordingEntry) -> Unit,
     private val onDeleteClick: (RecordingEntry) -> Unit

@@ -3,6 +3,6 @@ package com.example.robopoc
 /**
  * Content-type lambda that ignores its argument and always reports null, so items share one type.
  */
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(index: Any?): Any? = null
 }

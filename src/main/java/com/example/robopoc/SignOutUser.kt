@@ -6,6 +6,6 @@ import com.google.firebase.auth.FirebaseAuth
 /**
  * Thin wrapper so callers pass both auth and credential state together.
  */
-private suspend fun signOutUser(auth: FirebaseAuth, credentialManager: CredentialManager) {
+internal suspend fun signOutUser(auth: FirebaseAuth, credentialManager: CredentialManager) {
     performSignOut(auth, credentialManager)
 }

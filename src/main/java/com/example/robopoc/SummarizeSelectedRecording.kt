@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.robopoc.storage.RecordingRepository
 import com.example.robopoc.summary.SummaryProvider
 
-private suspend fun summarizeSelectedRecording(
+internal suspend fun summarizeSelectedRecording(
     current: RecordUiState.TranscriptView,
     summaryProvider: SummaryProvider,
     repository: RecordingRepository,

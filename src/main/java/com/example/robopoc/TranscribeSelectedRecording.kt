@@ -6,7 +6,7 @@ import com.example.robopoc.storage.RecordingRepository
 import com.example.robopoc.transcription.TranscriptionProvider
 import java.io.File
 
-private suspend fun transcribeSelectedRecording(
+internal suspend fun transcribeSelectedRecording(
     context: Context,
     current: RecordUiState.TranscriptView,
     transcriptionProvider: TranscriptionProvider,
