@@ -1,10 +1,23 @@
 #!/usr/bin/env bash
-# Unpacks the aars that maven-dependency-plugin copied into target/aars: their classes go into
-# target/classes, and aapt compiles their resources with the app's into R classes and
-# target/resources.ap_, which Robolectric reads through test_config.properties.
+# Fetches the aars named in $1 (group:artifact:version, blank-separated) into target/aars without
+# their dependencies, since androidx POMs name aars as jars. Their classes go into target/classes,
+# and aapt compiles their resources with the app's into R classes and target/resources.ap_, which
+# Robolectric reads through test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
+mkdir -p $t/aars
+{
+    echo "<project><modelVersion>4.0.0</modelVersion><groupId>aars</groupId><artifactId>aars</artifactId><version>1</version><dependencies>"
+    for gav in $1; do
+        IFS=: read -r g a v <<<"$gav"
+        echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>aar</type>"
+        echo "<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+    done
+    echo "</dependencies></project>"
+} >$t/aars-pom.xml
+mvn -B -q -f $t/aars-pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies \
+    -DoutputDirectory="$PWD/$t/aars" -Dmdep.prependGroupId=true
 rm -rf $t/aar-res
 mkdir -p $t/aar-res $t/classes $t/generated-sources/r $t/assets $t/test-classes/com/android/tools
 res=()
