@@ -2,26 +2,18 @@ package com.example.robopoc
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start: MainActivity under Robolectric with the proxy stand-in serving on loopback. It
  * leaves a picture of the first screen in target/start.png.
  */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
+class StartTest : AppTest() {
     @Test
     fun startsOnTheSignInScreenWhenNobodyIsSignedIn() {
         launchApp().onActivity { activity ->

@@ -1,7 +1,9 @@
 package com.example.robopoc
 
 import android.Manifest
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,17 +12,42 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.robopoc.stubs.ProxyStandIn
 import com.google.firebase.auth.FirebaseAuth
 import java.io.File
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** Starts the app as its launcher does, with nobody signed in and the proxy stand-in serving. */
-fun launchApp(): ActivityScenario<MainActivity> {
-    ProxyStandIn.start()
-    ProxyStandIn.failTranscriptions = false
-    ProxyStandIn.busySummaries = 0
-    FirebaseAuth.getInstance().signOut()
-    return ActivityScenario.launch(MainActivity::class.java)
+/** Runs each test on the app started as its launcher does; the app is closed after the test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private var app: ActivityScenario<MainActivity>? = null
+
+    /** Starts the app with nobody signed in and the proxy stand-in serving. */
+    fun launchApp(): ActivityScenario<MainActivity> {
+        ProxyStandIn.start()
+        ProxyStandIn.failTranscriptions = false
+        ProxyStandIn.busySummaries = 0
+        FirebaseAuth.getInstance().signOut()
+        return ActivityScenario.launch(MainActivity::class.java).also { app = it }
+    }
+
+    @After
+    fun closeApp() {
+        app?.close()
+    }
 }
+
+/** Waits for [condition] while the main looper runs, as it does on a device. */
+fun ComposeTestRule.waitFor(timeoutMillis: Long = 30_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 30_000) =
     waitUntil(timeoutMillis) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -73,12 +100,12 @@ fun feedMicrophone(samples: ShortArray): () -> Boolean {
     return { position >= samples.size }
 }
 
-/** Records [text] as speech from the home screen and saves it. */
-fun ComposeTestRule.recordAndSave(text: String) {
+/** Records [samples] from the home screen and saves them. */
+fun ComposeTestRule.recordAndSave(samples: ShortArray) {
     grantMicrophone()
-    val heardAll = feedMicrophone(speechSamples(text))
+    val heardAll = feedMicrophone(samples)
     onNodeWithText("Record").performClick()
-    waitUntil(30_000) { heardAll() }
+    waitFor { heardAll() }
     onNodeWithText("Stop").performClick()
     onNodeWithText("Save").performClick()
 }
