@@ -164,10 +164,9 @@ fun RecordScreen(modifier: Modifier = Modifier) {
         homeEntries.value = loadHomeEntries(repository)
     }
 
-    val backToHome = {
+    val backToHome: () -> Unit = {
         homeReturnInFlight.value = true
         scope.launch { goBackToHome(repository, homeEntries, homeReturnInFlight, uiState) }
-        Unit
     }
 
     Box(modifier = modifier.fillMaxSize()) {
