@@ -64,10 +64,7 @@ class RecordTest : AppTest() {
     fun discardAfterConfirmingLeavesNoFileAndNoEntry() {
         launchApp()
         compose.signIn()
-        grantMicrophone()
-        val heardAll = feedMicrophone(speechSamples("never mind"))
-        compose.onNodeWithText("Record").performClick()
-        compose.waitFor { heardAll() }
+        compose.record(speechSamples("never mind"))
         compose.onNodeWithText("Discard").performClick()
         compose.onNode(hasText("Discard") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForText("Record")

@@ -100,12 +100,17 @@ fun feedMicrophone(samples: ShortArray): () -> Boolean {
     return { position >= samples.size }
 }
 
-/** Records [samples] from the home screen and saves them. */
-fun ComposeTestRule.recordAndSave(samples: ShortArray) {
+/** Records [samples] from the home screen until all of them are heard. */
+fun ComposeTestRule.record(samples: ShortArray) {
     grantMicrophone()
     val heardAll = feedMicrophone(samples)
     onNodeWithText("Record").performClick()
     waitFor { heardAll() }
+}
+
+/** Records [samples] from the home screen and saves them. */
+fun ComposeTestRule.recordAndSave(samples: ShortArray) {
+    record(samples)
     onNodeWithText("Stop").performClick()
     onNodeWithText("Save").performClick()
 }
