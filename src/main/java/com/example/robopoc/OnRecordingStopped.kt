@@ -24,6 +24,9 @@ internal suspend fun onRecordingStopped(
         pendingEntry = pendingEntry,
         transcriptionProvider = transcriptionProvider,
     )
+    // The user may have deleted the pending entry from the home list while it was transcribed;
+    // skipping the upsert keeps it from being written back.
+    if (repository.loadAll().none { it.id == entry.id }) return
     // Overwrites the pending entry under the same id with the transcribed result.
     repository.upsert(entry)
     // Read after transcription, since the user may have navigated away while it ran.

@@ -6,11 +6,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.robopoc.recording.AudioRecorder
 import com.example.robopoc.recording.SilenceDetector
 import com.example.robopoc.stubs.ShadowCredentialManager
 import com.example.robopoc.storage.RecordingRepository
 import java.io.File
 import java.io.RandomAccessFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +72,15 @@ class RecordTest : AppTest() {
         compose.onNode(hasText("Discard") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForText("Record")
         assertTrue(wavFiles().isEmpty() && storedEntries().isEmpty())
+    }
+
+    @Test
+    fun aFileThatCannotBeOpenedEndsTheSessionWithAnError() {
+        val errors = mutableListOf<Exception>()
+        val recorder = AudioRecorder(onRecordingFinished = { _, _ -> })
+        recorder.start(File(filesDir(), "missing/recording.wav"), CoroutineScope(Dispatchers.IO), onError = { errors += it })
+        compose.waitFor(5_000) { errors.isNotEmpty() }
+        assertFalse(recorder.isRecording)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.robopoc
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.robopoc.stubs.ProxyStandIn
@@ -12,6 +13,7 @@ import com.example.robopoc.summary.parseSummaryResponse
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
@@ -56,6 +58,22 @@ class SummaryTest : AppTest() {
         compose.waitForText("The summary service is busy. Try again in a moment.")
         compose.onNodeWithText("Generate Summary").performClick()
         assertSummaryShown()
+    }
+
+    @Test
+    fun aRecordingDeletedWhileItsSummaryIsMadeStaysDeletedAndHomeStaysShown() {
+        runBlocking { repository.upsert(entry) }
+        val generating = RecordUiState.TranscriptView(entry, SummaryUiState.Generating)
+        val uiState = mutableStateOf<RecordUiState>(generating)
+        val deletingMeanwhile = object : SummaryProvider {
+            override suspend fun summarize(transcript: String): SummaryResult {
+                deleteRecordingAndReload(repository, entry.id, mutableStateOf(emptyList()), mutableStateOf(true), uiState)
+                return SummaryResult("We met.", listOf(action))
+            }
+        }
+        runBlocking { summarizeSelectedRecording(generating, deletingMeanwhile, repository, uiState) }
+        assertEquals(RecordUiState.Idle, uiState.value)
+        assertTrue(runBlocking { repository.loadAll() }.isEmpty())
     }
 
     @Test

@@ -39,6 +39,8 @@ abstract class AppTest {
     @After
     fun closeApp() {
         app?.close()
+        // Lets Compose take in state written outside the app, which the next test's looper reset would lose.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 

@@ -1,12 +1,17 @@
 package com.example.robopoc
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.robopoc.stubs.ProxyStandIn
 import com.example.robopoc.stubs.ShadowCredentialManager
+import com.example.robopoc.storage.RecordingEntry
 import com.example.robopoc.storage.RecordingRepository
 import com.example.robopoc.transcription.StatusHttpResponse
+import com.example.robopoc.transcription.TranscriptionProvider
+import com.example.robopoc.transcription.TranscriptionResult
 import com.example.robopoc.transcription.pollUntilDone
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,9 +19,9 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
 class TranscriptionTest : AppTest() {
-    private fun storedEntry() = runBlocking {
-        RecordingRepository(RuntimeEnvironment.getApplication(), ShadowCredentialManager.ACCOUNT_SUB).loadAll().single()
-    }
+    private val repository get() = RecordingRepository(RuntimeEnvironment.getApplication(), ShadowCredentialManager.ACCOUNT_SUB)
+
+    private fun storedEntry() = runBlocking { repository.loadAll().single() }
 
     private fun assertTranscriptShown() {
         compose.waitForText("Transcript", 60_000)
@@ -60,6 +65,24 @@ class TranscriptionTest : AppTest() {
         compose.onNodeWithText("Record").assertExists()
         compose.waitForText("Transcribed", 60_000)
         assertEquals("done", storedEntry().transcriptionStatus)
+    }
+
+    @Test
+    fun aPendingRecordingDeletedWhileItIsTranscribedStaysDeleted() {
+        val pending = RecordingEntry("meeting", "meeting.wav", 1_000L, 65.0)
+        val uiState = mutableStateOf<RecordUiState>(RecordUiState.Idle)
+        val homeEntries = mutableStateOf(emptyList<RecordingEntry>())
+        val homeReturnInFlight = mutableStateOf(false)
+        val deletingMeanwhile = object : TranscriptionProvider {
+            override suspend fun transcribe(wavFile: File): TranscriptionResult {
+                deleteRecordingAndReload(repository, pending.id, homeEntries, homeReturnInFlight, uiState)
+                return TranscriptionResult("hello world")
+            }
+        }
+        runBlocking {
+            onRecordingStopped(repository, pending, File(filesDir(), pending.audioFilePath), deletingMeanwhile, uiState, homeReturnInFlight, homeEntries)
+        }
+        assertTrue(runBlocking { repository.loadAll() }.isEmpty() && homeEntries.value.isEmpty())
     }
 
     @Test

@@ -31,8 +31,8 @@ class AudioRecorder(
      * The capture session is registered synchronously before the loop starts, so
      * [isRecording]/[isPaused]/[stop]/[pause]/[resume]/[discard] are safe to call immediately after this
      * returns. [onCaptureStarted] fires on the main dispatcher once the AudioRecord has started recording;
-     * [onError] fires on the main dispatcher if the device's recorder can't be created or started
-     * instead of silently producing no recording.
+     * [onError] fires on the main dispatcher if the device's recorder can't be created or started, or
+     * [outputFile] can't be written, instead of silently producing no recording.
      */
     fun start(
         outputFile: File,
@@ -81,7 +81,14 @@ class AudioRecorder(
                 return@launch
             }
             withContext(Dispatchers.Main) { onCaptureStarted() }
-            captureLoop(session, record, outputFile)
+            try {
+                captureLoop(session, record, outputFile)
+            } catch (e: Exception) {
+                // A file that can't be opened or written (missing folder, full storage) ends the
+                // session, so isRecording turns false and start can be called again.
+                session.running = false
+                withContext(Dispatchers.Main) { onError(e) }
+            }
         }
     }
 
@@ -122,8 +129,14 @@ class AudioRecorder(
 
     /** Per-AudioRecord-read capture loop: pause/resume across reads, 16-bit PCM straight to a WAV file. */
     private suspend fun captureLoop(session: Session, record: AudioRecord, outputFile: File) {
-        val raf = RandomAccessFile(outputFile, "rw")
-        WavHeader.writePlaceholder(raf)
+        val raf = try {
+            RandomAccessFile(outputFile, "rw").also { WavHeader.writePlaceholder(it) }
+        } catch (e: Exception) {
+            // The finally below, which would stop and release the record, is not reached yet.
+            record.stop()
+            record.release()
+            throw e
+        }
 
         // One read of READ_CHUNK_BYTES as 16-bit samples.
         val shortBuffer = ShortArray(READ_CHUNK_BYTES / 2)
