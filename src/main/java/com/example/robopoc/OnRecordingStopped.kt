@@ -24,11 +24,9 @@ internal suspend fun onRecordingStopped(
         pendingEntry = pendingEntry,
         transcriptionProvider = transcriptionProvider,
     )
-    // The user may have deleted the pending entry from the home list while it was transcribed;
-    // skipping the upsert keeps it from being written back.
-    if (repository.loadAll().none { it.id == entry.id }) return
-    // Overwrites the pending entry under the same id with the transcribed result.
-    repository.upsert(entry)
+    // Overwrites the pending entry under the same id with the transcribed result, unless the user
+    // deleted it from the home list while it was transcribed.
+    if (!repository.updateIfPresent(entry)) return
     // Read after transcription, since the user may have navigated away while it ran.
     val state = uiState.value
     // Show the transcript if this entry is on screen; otherwise refresh the home list

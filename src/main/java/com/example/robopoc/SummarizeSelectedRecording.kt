@@ -11,10 +11,8 @@ internal suspend fun summarizeSelectedRecording(
     uiState: MutableState<RecordUiState>
 ) {
     val (summaryState, updated) = generateSummary(current.entry, summaryProvider)
-    // The recording may have been deleted while its summary was being generated; skipping the
-    // upsert keeps it from being written back.
-    if (repository.loadAll().none { it.id == updated.id }) return
-    repository.upsert(updated)
+    // The recording may have been deleted while its summary was being generated.
+    if (!repository.updateIfPresent(updated)) return
     // Only shown if the user is still viewing this recording. Replaces entry and summary state on
     // the snapshot taken before generating, not on the latest UI state.
     if ((uiState.value as? RecordUiState.TranscriptView)?.entry?.id != updated.id) return

@@ -20,10 +20,7 @@ internal suspend fun transcribeSelectedRecording(
         transcriptionProvider
     )
     // The recording may have been deleted while it was being transcribed.
-    val stillPresent = repository.loadAll().any { it.id == updated.id }
-    // Skipping the upsert keeps a deleted recording from being written back.
-    if (!stillPresent) return
-    repository.upsert(updated)
+    if (!repository.updateIfPresent(updated)) return
     // Only refresh the screen if the user is still viewing this same recording; otherwise the
     // stored update suffices.
     if ((uiState.value as? RecordUiState.TranscriptView)?.entry?.id == updated.id) {

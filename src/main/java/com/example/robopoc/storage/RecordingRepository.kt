@@ -40,6 +40,19 @@ class RecordingRepository(
         }
     }
 
+    /**
+     * Like [upsert], but only for an entry that is still stored: one deleted meanwhile is not
+     * written back. Returns whether the entry was written.
+     */
+    suspend fun updateIfPresent(entry: RecordingEntry): Boolean = withContext(Dispatchers.IO) {
+        mutex.withLock {
+            val all = readAllLocked()
+            if (all.none { it.id == entry.id }) return@withLock false
+            writeAllLocked(all.filter { it.id != entry.id } + entry)
+            true
+        }
+    }
+
     suspend fun failAllPending() = withContext(Dispatchers.IO) {
         mutex.withLock {
             val all = readAllLocked()
