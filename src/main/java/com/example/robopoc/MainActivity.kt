@@ -10,6 +10,6 @@ import androidx.activity.compose.setContent
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$_267204689`)
+        setContent(content = MainActivityContent.themedAuthGate)
     }
 }

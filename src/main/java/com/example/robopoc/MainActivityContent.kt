@@ -13,10 +13,10 @@ import com.example.robopoc.ui.theme.RoboPOCTheme
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainActivityContent {
 
 // Shows the sign-in screen until Firebase reports a signed-in user, then the recorder
-internal val `lambda$_933689839`: @Composable () -> Unit = {
+internal val authGate: @Composable () -> Unit = {
   val signedIn = remember { mutableStateOf<FirebaseUser?>(FirebaseAuth.getInstance().currentUser) }
   DisposableEffect(Unit) {
     // The listener drives recomposition: signing in or out swaps the screen without restarting the
@@ -45,8 +45,8 @@ internal val `lambda$_933689839`: @Composable () -> Unit = {
 /**
  * Wraps the auth gate in the app theme so both screens pick up its colors and typography.
  */
-internal val `lambda$_267204689`: @Composable () -> Unit = {
-  RoboPOCTheme(content = `lambda$_933689839`)
+internal val themedAuthGate: @Composable () -> Unit = {
+  RoboPOCTheme(content = authGate)
 }
 
 
