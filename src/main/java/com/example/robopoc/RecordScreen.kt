@@ -82,12 +82,6 @@ import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
 
-/*
- * Every composable lambda in this file reads local state: the compiler would put a constant one into
- * ComposableSingletons$RecordScreenKt, the class that holds the screen's fixed texts and icons.
- */
-private val texts = `ComposableSingletons$RecordScreenKt`
-
 /**
  * The signed-in user's screen: the home list, the recorder, transcription progress and a
  * recording's transcript with its summary, as [RecordUiState] says.
@@ -220,20 +214,23 @@ fun RecordScreen(modifier: Modifier = Modifier) {
     if (showStopDialog) {
         AlertDialog(
             onDismissRequest = { showStopDialog = false },
-            title = texts.`lambda$_1973559211`,
-            text = texts.`lambda$_1278912204`,
+            title = RecordScreenTexts.stopDialogTitle,
+            text = RecordScreenTexts.stopDialogText,
             confirmButton = {
                 TextButton(onClick = {
                     showStopDialog = false
                     recorder.stop()
-                }, content = texts.`lambda$1191579324`)
+                }, content = RecordScreenTexts.saveLabel)
             },
             dismissButton = {
                 TextButton(onClick = {
                     showStopDialog = false
                     showDiscardDialog = true
-                }, content = texts.`lambda$144773119`)
-                TextButton(onClick = { showStopDialog = false }, content = texts.`lambda$_230235306`)
+                }, content = RecordScreenTexts.stopDialogDiscardLabel)
+                TextButton(
+                    onClick = { showStopDialog = false },
+                    content = RecordScreenTexts.stopDialogKeepRecordingLabel,
+                )
             },
         )
     }
@@ -241,16 +238,19 @@ fun RecordScreen(modifier: Modifier = Modifier) {
     if (showDiscardDialog) {
         AlertDialog(
             onDismissRequest = { showDiscardDialog = false },
-            title = texts.`lambda$_828651411`,
-            text = texts.`lambda$1809309644`,
+            title = RecordScreenTexts.discardDialogTitle,
+            text = RecordScreenTexts.discardDialogText,
             confirmButton = {
                 TextButton(onClick = {
                     showDiscardDialog = false
                     recorder.discard()
-                }, content = texts.`lambda$1707499860`)
+                }, content = RecordScreenTexts.discardDialogDiscardLabel)
             },
             dismissButton = {
-                TextButton(onClick = { showDiscardDialog = false }, content = texts.`lambda$_1606512622`)
+                TextButton(
+                    onClick = { showDiscardDialog = false },
+                    content = RecordScreenTexts.discardDialogKeepRecordingLabel,
+                )
             },
         )
     }
@@ -258,8 +258,8 @@ fun RecordScreen(modifier: Modifier = Modifier) {
     deleteTarget?.let { target ->
         AlertDialog(
             onDismissRequest = { deleteTarget = null },
-            title = texts.`lambda$1660130700`,
-            text = texts.`lambda$_798993749`,
+            title = RecordScreenTexts.deleteDialogTitle,
+            text = RecordScreenTexts.deleteDialogText,
             confirmButton = {
                 TextButton(onClick = {
                     deleteTarget = null
@@ -267,10 +267,10 @@ fun RecordScreen(modifier: Modifier = Modifier) {
                     scope.launch {
                         deleteRecordingAndReload(repository, target.id, homeEntries, homeReturnInFlight, uiState)
                     }
-                }, content = texts.`lambda$_1773550029`)
+                }, content = RecordScreenTexts.deleteLabel)
             },
             dismissButton = {
-                TextButton(onClick = { deleteTarget = null }, content = texts.`lambda$1898135665`)
+                TextButton(onClick = { deleteTarget = null }, content = RecordScreenTexts.cancelLabel)
             },
         )
     }
@@ -303,8 +303,8 @@ private fun HomeContent(
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     DropdownMenuItem(
-                        text = texts.`lambda$1139125479`,
-                        leadingIcon = texts.`lambda$_446194300`,
+                        text = RecordScreenTexts.signOutLabel,
+                        leadingIcon = RecordScreenTexts.signOutIcon,
                         onClick = {
                             menuOpen = false
                             onSignOut()
@@ -317,7 +317,7 @@ private fun HomeContent(
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
-                content = texts.`lambda$1638222120`,
+                content = RecordScreenTexts.permissionDeniedMessage,
             )
         }
         recorderError?.let {
@@ -396,7 +396,7 @@ internal fun NoteCard(entry: RecordingEntry, onClick: () -> Unit, onDeleteClick:
                     )
                 }
             }
-            IconButton(onClick = onDeleteClick, content = texts.`lambda$1565589402`)
+            IconButton(onClick = onDeleteClick, content = RecordScreenTexts.deleteRecordingIcon)
         }
     }
 }
@@ -444,9 +444,9 @@ private fun RecordingContent(
         Button(
             onClick = onStop,
             modifier = Modifier.fillMaxWidth().height(56.dp),
-            content = texts.`lambda$_671389720`,
+            content = RecordScreenTexts.stopButtonContent,
         )
-        TextButton(onClick = onDiscard, content = texts.`lambda$_1314932463`)
+        TextButton(onClick = onDiscard, content = RecordScreenTexts.discardButtonLabel)
     }
 }
 
@@ -463,7 +463,7 @@ private fun TranscribingContent(state: RecordUiState.Transcribing, onBackToHome:
         Button(
             onClick = onBackToHome,
             modifier = Modifier.fillMaxWidth().height(56.dp),
-            content = texts.`lambda$624693496`,
+            content = RecordScreenTexts.backToHomeButtonContent,
         )
     }
 }
@@ -481,7 +481,7 @@ private fun TranscriptContent(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Button(onClick = onBackToHome, content = texts.`lambda$624693496`)
+        Button(onClick = onBackToHome, content = RecordScreenTexts.backToHomeButtonContent)
         Text(text = formatCreatedAt(entry), style = MaterialTheme.typography.headlineSmall)
         Text(
             text = stringResource(R.string.recording_length, formatDuration(entry.durationSeconds)),
@@ -509,7 +509,7 @@ private fun TranscriptContent(
 @Composable
 private fun SummarySection(summaryState: SummaryUiState, onSummarize: () -> Unit) {
     when (summaryState) {
-        SummaryUiState.NotGenerated -> Button(onClick = onSummarize, content = texts.`lambda$_780841179`)
+        SummaryUiState.NotGenerated -> Button(onClick = onSummarize, content = RecordScreenTexts.generateSummaryLabel)
         SummaryUiState.Generating -> Progress(stringResource(R.string.generating_summary))
         is SummaryUiState.Success -> {
             Text(text = stringResource(R.string.meeting_minutes), style = MaterialTheme.typography.titleMedium)
@@ -523,7 +523,7 @@ private fun SummarySection(summaryState: SummaryUiState, onSummarize: () -> Unit
                 text = stringResource(if (summaryState.busy) R.string.summary_busy else R.string.summary_failed),
                 color = MaterialTheme.colorScheme.error,
             )
-            Button(onClick = onSummarize, content = texts.`lambda$_1397071102`)
+            Button(onClick = onSummarize, content = RecordScreenTexts.generateSummaryAfterFailureLabel)
         }
     }
 }
