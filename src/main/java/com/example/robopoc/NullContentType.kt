@@ -4,5 +4,5 @@ package com.example.robopoc
  * Content-type lambda that ignores its argument and always reports null, so items share one type.
  */
 internal object NullContentType : (Any?) -> Any? {
-    override fun invoke(index: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
