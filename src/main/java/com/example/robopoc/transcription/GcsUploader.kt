@@ -62,11 +62,11 @@ class GcsUploader(
         // gone.
         withContext(Dispatchers.IO) {
             try {
-                val encodedName = java.net.URLEncoder.encode(objectName, "UTF-8")
-                val url = java.net.URL(
+                val encodedName = URLEncoder.encode(objectName, "UTF-8")
+                val url = URL(
                     "https://storage.googleapis.com/storage/v1/b/$bucket/o/$encodedName"
                 )
-                val connection = url.openConnection() as java.net.HttpURLConnection
+                val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "DELETE"
                 connection.setRequestProperty("Authorization", "Bearer $accessToken")
                 // Reading the response code is what actually sends the DELETE request.
