@@ -179,7 +179,7 @@ class AudioRecorder(
                     // Each 16-bit sample becomes two bytes, low byte first, as WAV requires; e.g.
                     // 8000 samples give 16000 bytes.
                     raf.write(shortsToLittleEndianBytes(shortBuffer, readCount))
-                    totalBytesWritten += (readCount * 2).toLong()
+                    totalBytesWritten += readCount * 2
                     segmentsWritten++
 
                     if (segmentsWritten >= HEADER_REFRESH_EVERY_CHUNKS) {
